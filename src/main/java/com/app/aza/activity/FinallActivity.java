@@ -312,7 +312,7 @@ public class FinallActivity extends AppCompatActivity {
 
 
     public void CalPrice(int i){
-        btnprice.setText(G.getDecimalFormattedString(""+i) + " تومان");
+        btnprice.setText(RequestActivity.getDecimalFormattedString(""+i) + " تومان");
         FinalCost = i;
     }
 
@@ -416,7 +416,7 @@ public class FinallActivity extends AppCompatActivity {
         zarinPalBillingClient.launchBillingFlow(Purchase.newBuilder()
                         .asPaymentRequest(G.MerchantID, amount,
                                 G.domain + "/payverify.php?amount=" + amount,
-                                G.getDecimalFormattedString(FinalCost + "") + " تومان - AZA")
+                                RequestActivity.getDecimalFormattedString(FinalCost + "") + " تومان - AZA")
                         .build(),
                 new FutureCompletionListener<Receipt>() {
                     @Override

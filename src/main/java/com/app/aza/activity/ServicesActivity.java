@@ -233,7 +233,7 @@ public class ServicesActivity extends AppCompatActivity {
 
 
         // The label is set even if building the JSON threw, using whatever COST had reached.
-        pricee.setText(G.getDecimalFormattedString(COST + "") + " تومان");
+        pricee.setText(RequestActivity.getDecimalFormattedString(COST + "") + " تومان");
         Log.e("SERVICES", G.preferences.getString("SERVICES", "{}"));
     }
 
