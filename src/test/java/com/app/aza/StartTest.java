@@ -1,13 +1,17 @@
 package com.app.aza;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
+import android.widget.Button;
 
 import com.app.aza.activity.FinallActivity;
 import com.app.aza.activity.GMapActivity;
@@ -20,6 +24,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Job 1: the launcher opens and leads to the other screens. Run alone, it is the README's start. */
@@ -35,6 +40,42 @@ public class StartTest extends AppTest {
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.kind1).getVisibility());
+        assertEquals("پرستار تخصصی", ((Button) activity.findViewById(R.id.kind1)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.setting).getVisibility());
+    }
+
+    @Test
+    public void eachButtonOpensItsScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(35.7);
+        here.setLongitude(51.4);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(here);
+        GMapActivity activity = Robolectric.buildActivity(GMapActivity.class).setup().get();
+
+        activity.findViewById(R.id.kind2).performClick();
+        Intent form = nextStarted();
+        assertEquals(FinallActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals("2", form.getStringExtra("kind_vehicle"));
+        assertEquals("35.7", form.getStringExtra("lat1"));
+        assertEquals("51.4", form.getStringExtra("lon2"));
+        assertEquals(0, form.getIntExtra("cost", -1));
+        assertEquals(0f, form.getFloatExtra("kilometr", -1f), 0f);
+
+        int[] buttons = {R.id.waiting, R.id.trips, R.id.setting};
+        Class<?>[] screens = {WaitingActivity.class, safarhayemanActivity.class, SettingActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            activity.findViewById(buttons[i]).performClick();
+            assertEquals(screens[i].getName(), nextStarted().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void anIdFromAPushOpensThatRequest() {
+        Robolectric.buildActivity(GMapActivity.class, new Intent().putExtra("id", "7")).setup();
+        Intent opened = nextStarted();
+        assertEquals(RequestActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("7", opened.getStringExtra("id"));
     }
 }

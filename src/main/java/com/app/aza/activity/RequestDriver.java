@@ -3,6 +3,7 @@ package com.app.aza.activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cn.samnyandoro.sweetalert.SweetAlertDialog;
 
@@ -83,6 +85,7 @@ public class RequestDriver extends AppCompatActivity {
      * Index into tasks of the caregiver currently being offered.
      */
     private int i;
+    private BroadcastReceiver mRegistrationBroadcastReceiver;
     @Override
     protected void attachBaseContext(Context base) {
         // Wraps the context so ViewPump's inflation interceptors apply to this activity's views.
@@ -107,9 +110,9 @@ public class RequestDriver extends AppCompatActivity {
             // String throws. Values other than "1" to "3" leave the layout text unchanged.
             switch (kind_vehicle)
             {
-                case "1":textView.setText("در حال یافتن نزدیک ترین پرستار مراقبتی");
+                case "1":textView.setText("در حال یافتن نزدیک ترین پرستار تخصصی");
                     break;
-                case "2":textView.setText("در حال یافتن نزدیک ترین پرستار تخصصی");
+                case "2":textView.setText("در حال یافتن نزدیک ترین پرستار مراقبتی");
                     break;
                 case "3":textView.setText("در حال یافتن نزدیک ترین ماما تخصصی");
                     break;
@@ -139,7 +142,7 @@ public class RequestDriver extends AppCompatActivity {
         } else {
             G.toast("اینترنت متصل نیست");
         }
-        BroadcastReceiver mRegistrationBroadcastReceiver=new BroadcastReceiver() {
+        mRegistrationBroadcastReceiver=new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.e("ddddd","dddddd");
@@ -173,6 +176,13 @@ public class RequestDriver extends AppCompatActivity {
 
             }
         };
+        LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter("pushNotification"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+        super.onDestroy();
     }
     protected boolean isOnline() {
         ConnectivityManager manager = (ConnectivityManager) RequestDriver.this.getSystemService(Context.CONNECTIVITY_SERVICE);

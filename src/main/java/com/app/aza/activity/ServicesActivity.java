@@ -38,6 +38,7 @@ public class ServicesActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_services);
+        firstCOST = getIntent().getIntExtra("firstCOST", 0);
         pricee = (TextView) findViewById(R.id.price);
         Button A = (Button) findViewById(R.id.A);
         Button B = (Button) findViewById(R.id.B);

@@ -117,9 +117,8 @@ public class safarhayemanActivity extends AppCompatActivity {
             }
             pd.dismiss();
 
-            // The second request sends user_phone as an empty string, not the stored phone.
             safarhayemanActivity.this.params = new ArrayList<>();
-            safarhayemanActivity.this.params.add(new BasicNameValuePair("user_phone", ""));
+            safarhayemanActivity.this.params.add(new BasicNameValuePair("user_phone", G.preferences.getString("PHONE", "")));
             // Chained here so the trip list is requested only after the totals have come back.
             safarhayemanActivity.aMyAsyncTask aMyAsyncTask = new safarhayemanActivity.aMyAsyncTask();
             aMyAsyncTask.execute();
@@ -144,7 +143,7 @@ public class safarhayemanActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            final String mainUrl = "http://service.example/peyk/service.php?action=safar_moshtari";
+            final String mainUrl = G.host + "safar_moshtari";
             String result = Webservice.readUrl(mainUrl, safarhayemanActivity.this.params);
 
             return result;

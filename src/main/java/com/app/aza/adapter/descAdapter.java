@@ -55,9 +55,8 @@ public class descAdapter extends RecyclerView.Adapter<descAdapter.descViewHolder
 
         descViewHolder.mabda.setText("مبدا: " + descs.get(i).getMabda());
         descViewHolder.maghsad.setText("مقصد: " + descs.get(i).getMaghsad());
-        // textNum also runs over the appended suffix, and it drops every character it does not
-        // map. For example, "25000 X" becomes "۲۵۰۰۰".
-        descViewHolder.price.setText("هزینه: " + textNum(descs.get(i).getPrice() + " تومان "));
+        // textNum drops every character it does not map, so it runs over the price alone.
+        descViewHolder.price.setText("هزینه: " + textNum(descs.get(i).getPrice()) + " تومان ");
         // Google Static Maps image centred on the origin, with origin and destination markers
         // whose icons come from G.domain. %7C is an encoded '|' that separates marker style from
         // location.
