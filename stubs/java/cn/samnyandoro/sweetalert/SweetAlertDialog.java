@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 /**
  * Stand-in for the SweetAlertDialog library, which no registry serves: a plain Dialog with a title, a
- * text, a progress bar for PROGRESS_TYPE and two buttons (confirm is android.R.id.button1, cancel
- * android.R.id.button2), with only the members this app calls.
+ * text, a progress bar for PROGRESS_TYPE and two buttons, with the framework's ids (title, message,
+ * button1 to confirm, button2 to cancel), and only the members this app calls.
  */
 public class SweetAlertDialog extends Dialog {
     public static final int ERROR_TYPE = 1;
@@ -42,7 +42,9 @@ public class SweetAlertDialog extends Dialog {
         progressBar = new ProgressBar(context);
         progressBar.setVisibility(alertType == PROGRESS_TYPE ? View.VISIBLE : View.GONE);
         title = new TextView(context);
+        title.setId(android.R.id.title);
         content = new TextView(context);
+        content.setId(android.R.id.message);
         content.setVisibility(View.GONE);
         LinearLayout buttons = new LinearLayout(context);
         cancel = new Button(context);
