@@ -19,8 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,13 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 4: the request is offered to the nearby nurses in turn, and can be cancelled. */
 public class RequestDriverTest extends AppTest {
-
-    private String sendRequest(String kind) {
-        ArrayList<NameValuePair> fields = new ArrayList<>();
-        fields.add(new BasicNameValuePair("user_phone", "09120000001"));
-        fields.add(new BasicNameValuePair("kind_vehicle", kind));
-        return Webservice.readUrl("send", fields);
-    }
 
     private RequestDriver open(String id, String kind) {
         Intent intent = new Intent().putExtra("lat", "35.7").putExtra("lon", "51.4").putExtra("id", id).putExtra("kind_vehicle", kind);
@@ -70,9 +61,7 @@ public class RequestDriverTest extends AppTest {
     @Test
     public void tenRoundsWithNoNurseShowTheServiceCode() throws Exception {
         String id = sendRequest("2");
-        ArrayList<NameValuePair> busy = new ArrayList<>();
-        busy.add(new BasicNameValuePair("id", "21"));
-        Webservice.readUrl("setNoReady", busy);
+        call("setNoReady", "id", "21");
         open(id, "2");
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(10, backend.calls("nearbyreg").size());
@@ -88,7 +77,7 @@ public class RequestDriverTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         waitFor(screen::isFinishing);
         assertEquals("درخواست کنسل شد", ShadowToast.getTextOfLatestToast());
-        assertEquals("[]", Webservice.readUrl("give_service", idField(id)));
+        assertEquals("[]", call("give_service", "id", id));
     }
 
     @Test
@@ -108,11 +97,5 @@ public class RequestDriverTest extends AppTest {
         Intent opened = nextStarted();
         assertEquals(RequestActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("77", opened.getStringExtra("id"));
-    }
-
-    private static ArrayList<NameValuePair> idField(String id) {
-        ArrayList<NameValuePair> fields = new ArrayList<>();
-        fields.add(new BasicNameValuePair("id", id));
-        return fields;
     }
 }
