@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.Build;
 
@@ -58,11 +59,8 @@ public class NotificationUtils {
     }
 
     public void playNotificationSound() {
-        try {
-            RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).play();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        Ringtone ringtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        if (ringtone != null) ringtone.play();
     }
 
     private static int number(String id) {
