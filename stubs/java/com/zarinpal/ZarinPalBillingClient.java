@@ -26,7 +26,7 @@ public class ZarinPalBillingClient {
 
     public void launchBillingFlow(Purchase purchase, FutureCompletionListener<Receipt> completion) {
         if (listener != null) listener.onClientSetupFinished(ClientState.DISCONNECTED);
-        completion.onComplete(new TaskResult<Receipt>(null));
+        completion.onComplete(new TaskResult<Receipt>());
     }
 
     public static class Builder {
