@@ -105,6 +105,7 @@ public class Backend {
     }
 
     private String act(String action, Map<String, String> f) throws JSONException {
+        // the request that "id" or "ID" names, where the action is about a request
         JSONObject request = requests.get(f.getOrDefault("id", f.getOrDefault("ID", "")));
         JSONArray list = new JSONArray();
         switch (action) {

@@ -103,6 +103,18 @@ public class RequestFormTest extends AppTest {
     }
 
     @Test
+    public void sendWithNoAnswerSaysSo() throws Exception {
+        profile("09120000001", false, "", "");
+        FinallActivity form = openForm("1").get();
+        type(form, R.id.name2, "بیمار آزمایشی");
+        G.preferences.edit().putString("SERVICES", "{\"A1\":\"1\",\"COST_SERVICES\":\"138000\"}").apply();
+        backend.stop();
+        form.findViewById(R.id.ok).performClick();
+        waitFor(() -> "مشکلی در ارسال اطلاعات رخ داده است".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(form.isFinishing());
+    }
+
+    @Test
     public void pickedContactFillsThePatient() {
         FinallActivity form = openForm("3").get();
         form.findViewById(R.id.pick).performClick();
