@@ -3,6 +3,7 @@ package com.app.aza;
 import com.app.aza.app.G;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -28,30 +29,31 @@ public class Webservice {
                 form.append(URLEncoder.encode(pair.getName(), "UTF-8")).append('=')
                         .append(URLEncoder.encode(pair.getValue(), "UTF-8"));
             }
-            HttpURLConnection connection = (HttpURLConnection) new URL(url.startsWith("http") ? url : G.host + url).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(form.toString().getBytes("UTF-8"));
-            }
-            return read(connection);
+            return post(url.startsWith("http") ? url : G.host + url,
+                    "application/x-www-form-urlencoded; charset=UTF-8", form.toString().getBytes("UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
             return "";
         }
     }
 
-    /** The answer's body as UTF-8 text; "" for an error status. */
-    static String read(HttpURLConnection connection) throws java.io.IOException {
+    /** POSTs the body and answers the reply as UTF-8 text; "" for an error status. */
+    static String post(String url, String contentType, byte[] body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(30000);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", contentType);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body);
+        }
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return "";
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
         try (InputStream in = connection.getInputStream()) {
             byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
+            for (int n; (n = in.read(buffer)) > 0; ) answer.write(buffer, 0, n);
         }
-        return body.toString("UTF-8");
+        return answer.toString("UTF-8");
     }
 }
