@@ -78,11 +78,22 @@ public class ListsTest extends AppTest {
     }
 
     @Test
-    public void emptyListShowsTheEmptyView() throws Exception {
-        profile("09120000002", false, "", "");
+    public void eachReloadReplacesTheRowsAndTogglesTheEmptyView() throws Exception {
+        profile("09110000011", true, "11", "1");
+        String[] free = {sendRequest("1"), sendRequest("1")};
         WaitingActivity screen = openFromStart(R.id.waiting, WaitingActivity.class);
-        waitingRows(screen, 0);
-        waitFor(() -> screen.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+        View empty = screen.findViewById(R.id.empty);
+        assertEquals(2, waitingRows(screen, 2).getChildCount());
+        for (String id : free) call("taeed", "id", id, "peyk_id", "12", "peyk_name", "سارا رضایی");
+        screen.onResume();
+        ListView list = waitingRows(screen, 0);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(0, list.getChildCount());
+        String fresh = sendRequest("1");
+        screen.onResume();
+        waitingRows(screen, 1);
+        waitFor(() -> empty.getVisibility() == View.GONE);
+        assertEquals(fresh, text(list.getAdapter().getView(0, null, list), R.id.state));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -21,8 +22,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.app.aza.activity.GMapActivity;
 import com.app.aza.activity.RequestActivity;
 import com.app.aza.app.G;
-import com.app.aza.service.MyFirebaseInstanceIDService;
 import com.app.aza.service.MyFirebaseMessagingService;
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
@@ -42,7 +43,18 @@ public class PushTest extends AppTest {
         bundle.putString("gcm.n.title", "آزا");
         bundle.putString("gcm.n.body", "درخواست جدید");
         for (int i = 0; i < data.length; i += 2) bundle.putString(data[i], data[i + 1]);
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
+        pushService().onMessageReceived(new RemoteMessage(bundle));
+    }
+
+    /** Builds the one service that the Firebase SDK finds for MESSAGING_EVENT, as it does. */
+    private static FirebaseMessagingService pushService() {
+        Context app = RuntimeEnvironment.getApplication();
+        ResolveInfo found = app.getPackageManager().resolveService(new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+        try {
+            return Robolectric.buildService(Class.forName(found.serviceInfo.name).asSubclass(FirebaseMessagingService.class)).create().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static List<Notification> notifications() {
@@ -130,7 +142,7 @@ public class PushTest extends AppTest {
     @Test
     public void newTokenIsStoredAndAnnounced() {
         List<Intent> announced = localBroadcasts("registrationComplete");
-        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onNewToken("token-42");
+        pushService().onNewToken("token-42");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("token-42", RuntimeEnvironment.getApplication().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE).getString("regId", ""));
         assertEquals("token-42", announced.get(0).getStringExtra("token"));

@@ -699,7 +699,7 @@ public class RequestActivity extends AppCompatActivity implements SwipeRefreshLa
                                     kind_vehicle.setText("پرستار مراقبتی");
                                     break;
                                 case 3:
-                                    kind_vehicle.setText("مامان");
+                                    kind_vehicle.setText("ماما");
                                     break;
                             }
 

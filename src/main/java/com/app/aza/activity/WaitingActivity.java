@@ -132,8 +132,7 @@ public class WaitingActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(String result) {
                 if (result != null) {
-                    // This matches the exact text "[]" only. An empty array written any other way
-                    // is parsed, adds nothing, and leaves Empty hidden.
+                    // "[]" skips the parse; an empty array written any other way parses to no rows.
                     if (!result.equals("[]")) {
                         try {
                             // getString throws on a missing field. Parsing then stops, but the
@@ -155,13 +154,11 @@ public class WaitingActivity extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        adapter.notifyDataSetChanged();
-                    } else {
-                        Empty.setVisibility(View.VISIBLE);
                     }
-                } else {
-                    Empty.setVisibility(View.VISIBLE);
                 }
+                // On every path the list shows G.tasks, and Empty shows only when it has no rows.
+                adapter.notifyDataSetChanged();
+                Empty.setVisibility(G.tasks.isEmpty() ? View.VISIBLE : View.GONE);
                 // Reached on every path, including a parse failure, because the JSONException is
                 // caught above.
                 pDialog.dismiss();

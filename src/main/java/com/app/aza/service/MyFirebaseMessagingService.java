@@ -13,7 +13,6 @@ import com.app.aza.app.ActivityManager;
 import com.app.aza.app.AppLifecycleObserver;
 import com.app.aza.app.G;
 import com.app.aza.util.NotificationUtils;
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.text.SimpleDateFormat;
@@ -24,9 +23,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Turns FCM messages into local broadcasts, notifications and a jump to GMapActivity.
+ * Turns FCM messages into local broadcasts, notifications and a jump to GMapActivity. New tokens
+ * reach the inherited onNewToken, as FCM hands this one service both.
  */
-public class MyFirebaseMessagingService extends FirebaseMessagingService {
+public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
 
     private static final String TAG = MyFirebaseMessagingService.class.getSimpleName();
 
