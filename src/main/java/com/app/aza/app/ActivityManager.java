@@ -13,7 +13,8 @@ public class ActivityManager implements Application.ActivityLifecycleCallbacks {
     /** One for each Application: G makes it and registers it. */
     static ActivityManager instance;
     private final ArrayList<Activity> open = new ArrayList<>();
-    private final ArrayList<Activity> started = new ArrayList<>();
+    /** The activities on screen: started and not yet stopped. */
+    final ArrayList<Activity> started = new ArrayList<>();
 
     public static ActivityManager getInstance() {
         return instance;

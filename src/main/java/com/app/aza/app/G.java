@@ -42,7 +42,6 @@ public class G extends Application {
         inflater = LayoutInflater.from(this);
         tracker = new GPSTracker(this);
         registerActivityLifecycleCallbacks(ActivityManager.instance = new ActivityManager());
-        registerActivityLifecycleCallbacks(AppLifecycleObserver.current = new AppLifecycleObserver());
     }
 
     public static void toast(String text) {
