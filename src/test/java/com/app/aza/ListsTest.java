@@ -85,8 +85,11 @@ public class ListsTest extends AppTest {
         View empty = screen.findViewById(R.id.empty);
         assertEquals(2, waitingRows(screen, 2).getChildCount());
         for (String id : free) call("taeed", "id", id, "peyk_id", "12", "peyk_name", "سارا رضایی");
-        screen.onResume();
-        ListView list = waitingRows(screen, 0);
+        ListView list = screen.findViewById(R.id.lstContent);
+        screen.give_list();
+        // moved by its parent, at the same size, while the reload is on its way
+        list.layout(0, 10, list.getWidth(), list.getHeight() + 10);
+        waitingRows(screen, 0);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(0, list.getChildCount());
         String fresh = sendRequest("1");

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.app.aza.activity.FinallActivity;
@@ -32,6 +33,9 @@ public class PaymentReturnTest extends AppTest {
         Robolectric.buildActivity(GMapActivity.class).setup().get().findViewById(R.id.kind2).performClick();
         FinallActivity form = Robolectric.buildActivity(FinallActivity.class, nextStarted()).setup().get();
         ((EditText) form.findViewById(R.id.name2)).setText("مینا نوری");
+        ((Spinner) form.findViewById(R.id.sexnurse)).setSelection(2);
+        ((Spinner) form.findViewById(R.id.sexpatitent)).setSelection(1);
+        ((Spinner) form.findViewById(R.id.vaziatshakhs)).setSelection(3);
         form.findViewById(R.id.selservices).performClick();
         ServicesActivity services = Robolectric.buildActivity(ServicesActivity.class, nextStarted()).setup().get();
         ((CheckBox) services.findViewById(R.id.D2)).setChecked(true);
@@ -56,6 +60,9 @@ public class PaymentReturnTest extends AppTest {
         assertEquals("مینا نوری", sent.get("name2"));
         assertEquals("2", sent.get("kind_vehicle"));
         assertEquals("350000", sent.get("price"));
+        assertEquals("2", sent.get("stop"));
+        assertEquals("1", sent.get("round_trip"));
+        assertEquals("3", sent.get("value"));
         waitFor(() -> nextStartedIs(RequestDriver.class));
     }
 

@@ -117,6 +117,23 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void dataOnlyPushIsHandledToo() {
+        Bundle bundle = new Bundle();
+        bundle.putString("id", "9");
+        bundle.putString("done", "1");
+        pushService().onMessageReceived(new RemoteMessage(bundle));
+        assertEquals("9", shadowOf(notifications().get(0).contentIntent).getSavedIntent().getStringExtra("id"));
+    }
+
+    @Test
+    public void anEmptyValueIsKeptAndDataThatDoesNotParseIsDropped() {
+        receive("id", "5", "done", "1", "peyk_name", "");
+        assertEquals("", shadowOf(notifications().get(0).contentIntent).getSavedIntent().getStringExtra("peyk_name"));
+        receive("id", "6", "done", "1", "peyk_name", "مریم, احمدی");
+        assertEquals(1, notifications().size());
+    }
+
+    @Test
     public void notificationWithoutDataIsBroadcastOnlyInFront() {
         List<Intent> pushes = localBroadcasts("pushNotification");
         receive();
@@ -137,6 +154,7 @@ public class PushTest extends AppTest {
         assertEquals("1", json.getString("done"));
         assertEquals("زهرا موسوی", json.getString("peyk_name"));
         assertEquals("{}", new MyFirebaseMessagingService().clearJSON("{}"));
+        assertEquals(0, new JSONObject(new MyFirebaseMessagingService().clearJSON("{id=5, services={}}")).getJSONObject("services").length());
     }
 
     @Test

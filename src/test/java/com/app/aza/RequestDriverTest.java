@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.app.aza.activity.RequestActivity;
 import com.app.aza.activity.RequestDriver;
+import com.app.aza.app.G;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -22,15 +24,21 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 4: the request is offered to the nearby nurses in turn, and can be cancelled. */
 public class RequestDriverTest extends AppTest {
 
-    private RequestDriver open(String id, String kind) {
+    private ActivityController<RequestDriver> start(String id, String kind) {
         Intent intent = new Intent().putExtra("lat", "35.7").putExtra("lon", "51.4").putExtra("id", id).putExtra("kind_vehicle", kind);
-        return Robolectric.buildActivity(RequestDriver.class, intent).setup().get();
+        return Robolectric.buildActivity(RequestDriver.class, intent).setup();
+    }
+
+    private RequestDriver open(String id, String kind) {
+        return start(id, kind).get();
     }
 
     private List<String> pushedTo() {
@@ -59,14 +67,36 @@ public class RequestDriverTest extends AppTest {
     }
 
     @Test
+    public void pauseAndResumeKeepOneCountdown() throws Exception {
+        ActivityController<RequestDriver> screen = start(sendRequest("1"), "1");
+        waitFor(() -> pushedTo().size() == 1);
+        screen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Thread.sleep(200);
+        assertEquals(1, pushedTo().size());
+    }
+
+    @Test
     public void tenRoundsWithNoNurseShowTheServiceCode() throws Exception {
         String id = sendRequest("2");
         call("setNoReady", "id", "21");
-        open(id, "2");
+        ActivityController<RequestDriver> screen = start(id, "2");
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(10, backend.calls("nearbyreg").size());
         assertEquals("کد سرویس شما: " + id, ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.title)).getText().toString());
         assertTrue(pushedTo().isEmpty());
+        assertFalse(first.isHeld());
+        screen.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void anUnansweredSearchStillEndsInTheDialog() throws Exception {
+        G.host = "http://127.0.0.1:9/";
+        open("404", "1");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("کد سرویس شما: 404", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.title)).getText().toString());
     }
 
     @Test

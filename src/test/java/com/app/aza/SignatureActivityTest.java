@@ -31,12 +31,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 11: the nurse takes the customer's signature and reports the request done. */
 public class SignatureActivityTest extends AppTest {
     private String id;
     private LocationManager location;
+    private ActivityController<SignatureActivity> controller;
 
     @Before
     public void nurseServing() {
@@ -57,7 +60,8 @@ public class SignatureActivityTest extends AppTest {
     }
 
     private SignatureActivity signed() {
-        SignatureActivity screen = Robolectric.buildActivity(SignatureActivity.class, new Intent().putExtra("id", id)).setup().get();
+        controller = Robolectric.buildActivity(SignatureActivity.class, new Intent().putExtra("id", id)).setup();
+        SignatureActivity screen = controller.get();
         SignaturePad pad = screen.findViewById(R.id.signaturePad);
         long t = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
@@ -101,6 +105,54 @@ public class SignatureActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(() -> !backend.calls("setReady").isEmpty());
         assertEquals("35.9", backend.calls("setReady").get(0).get("lat"));
+    }
+
+    @Test
+    public void withoutAFixItRetriesOnlyWhileTheScreenLives() throws Exception {
+        signed().findViewById(R.id.saveButton).performClick();
+        waitFor(() -> "انجام سرویس اطلاع داده شد".equals(ShadowToast.getTextOfLatestToast()));
+        controller.pause().stop().destroy();
+        fix(35.9, 51.6);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(200);
+        assertTrue(backend.calls("setReady").isEmpty());
+    }
+
+    @Test
+    public void aRefusedDoneReportIsNotShownAsDone() throws Exception {
+        fix(35.8, 51.5);
+        G.preferences.edit().putBoolean("in_service", true).apply();
+        SignatureActivity screen = signed();
+        call("delete_service", "ID", id);
+        screen.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> "مشکل در ثبت".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(G.preferences.getBoolean("in_service", false));
+        assertTrue(backend.calls("setReady").isEmpty());
+    }
+
+    @Test
+    public void aLostPositionReportLetsGoOfTheScreen() throws Exception {
+        SignatureActivity screen = signed();
+        screen.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> "انجام سرویس اطلاع داده شد".equals(ShadowToast.getTextOfLatestToast()));
+        ConnectivityManager network = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        fix(35.8, 51.5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("اینترنت متصل نیست", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // sent again: done is recorded, then the back-end is lost before the position report
+        shadowOf(network).setActiveNetworkInfo(online);
+        screen.findViewById(R.id.saveButton).performClick();
+        for (int i = 0; i < 500 && backend.calls("done").size() < 2; i++) Thread.sleep(10);
+        G.host = "http://127.0.0.1:9/";
+        waitFor(() -> "مشکل در ثبت".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(G.preferences.getBoolean("ready", false));
+        assertFalse(screen.isFinishing());
     }
 
     @Test

@@ -19,6 +19,10 @@ public class ExpandableRelativeLayout extends RelativeLayout {
         setVisibility(getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
     }
 
+    public void expand() {
+        setVisibility(View.VISIBLE);
+    }
+
     public void collapse() {
         setVisibility(View.GONE);
     }

@@ -347,6 +347,7 @@ public class FinallActivity extends AppCompatActivity {
 
                     phone2.setText(number);
                     name2.setText(name);
+                    c.close();
                 }
                 break;
         }
@@ -440,6 +441,9 @@ public class FinallActivity extends AppCompatActivity {
         String pay_type =  G.preferences.getString("pay_type", "");
         desc.setText(G.preferences.getString("description", ""));
         kind_vehicle =  G.preferences.getString("kind_vehicle", "");
+        sexnurse.setSelection(G.preferences.getInt("sexnurse", 0));
+        sexpatient.setSelection(G.preferences.getInt("sexpatient", 0));
+        vaziatshakhs.setSelection(G.preferences.getInt("vaziatshakhs", 0));
         FinalCost =  G.preferences.getInt("price", 0);
         Cost =  G.preferences.getInt("cost", 0);
         KM =  G.preferences.getFloat("KM", 0);
@@ -477,6 +481,9 @@ public class FinallActivity extends AppCompatActivity {
         editor.putString("lon2", Lon2);
         editor.putString("description", desc.getText().toString());
         editor.putString("kind_vehicle", kind_vehicle + "");
+        editor.putInt("sexnurse", sexnurse.getSelectedItemPosition());
+        editor.putInt("sexpatient", sexpatient.getSelectedItemPosition());
+        editor.putInt("vaziatshakhs", vaziatshakhs.getSelectedItemPosition());
         editor.putInt("price", FinalCost);
         editor.putInt("cost", Cost);
         editor.putFloat("KM", KM);

@@ -441,6 +441,7 @@ public class RequestActivity extends AppCompatActivity implements SwipeRefreshLa
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            G.toast("تماس  به مشکل خورده است");
                         }
                     } else {
                         G.toast("تماس  به مشکل خورده است");
@@ -758,8 +759,10 @@ public class RequestActivity extends AppCompatActivity implements SwipeRefreshLa
                         if (manager != null) {
                             manager.cancel(Integer.parseInt(id));
                         }
-                        // toggles expandable layout
-                        expandableLayout2.toggle();
+                        // opens the expandable layout, on every load, with its arrow turned up
+                        expandableLayout2.expand();
+                        img2.setTag(R.drawable.arrow_up);
+                        img2.setImageResource(R.drawable.arrow_up);
                     }
                 }, 500);
 
@@ -899,6 +902,7 @@ public class RequestActivity extends AppCompatActivity implements SwipeRefreshLa
                         delivery.setVisibility(View.GONE);
                         hazer.setVisibility(View.VISIBLE);
                     } else {
+                        pDialog.dismiss();
                         G.toast("اینترنت متصل نیست");
                     }
 

@@ -86,6 +86,14 @@ public class RequestDriver extends AppCompatActivity {
      */
     private int i;
     private BroadcastReceiver mRegistrationBroadcastReceiver;
+    /**
+     * The current round's wake lock. The next round and onDestroy release it.
+     */
+    private PowerManager.WakeLock wakeLock;
+    /**
+     * Carries timer()'s ticks, so onResume can drop one still pending before it restarts the chain.
+     */
+    private final Handler handler = new Handler();
     @Override
     protected void attachBaseContext(Context base) {
         // Wraps the context so ViewPump's inflation interceptors apply to this activity's views.
@@ -182,6 +190,7 @@ public class RequestDriver extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+        if (wakeLock != null) wakeLock.release();
         super.onDestroy();
     }
     protected boolean isOnline() {
@@ -199,7 +208,8 @@ public class RequestDriver extends AppCompatActivity {
         G.drivers.clear();
         PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
         // Wakes the device and turns the screen on at the start of every search round.
-        PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK |
+        if (wakeLock != null) wakeLock.release();
+        wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK |
                 PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
         wakeLock.acquire();
         new AsyncTask<Object,Object,String>()
@@ -214,14 +224,17 @@ public class RequestDriver extends AppCompatActivity {
             protected void onPostExecute(String format) {
                 try {
                     G.drivers.clear();
-                    // A response that is not a JSON array is only logged. set() is then never
-                    // reached, so the sequence stops.
                     tasks = new JSONArray(format);
                     // Each fetched list is walked from its first entry.
                     i=0;
                     set();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A response that is not a JSON array counts as a round with no caregiver, so
+                    // the re-fetches and the failure dialog still follow.
+                    tasks = new JSONArray();
+                    i=0;
+                    set();
                 }
 
             }
@@ -351,7 +364,6 @@ public class RequestDriver extends AppCompatActivity {
                 count -= 1;
                 // The next tick is posted on the main thread's Handler one second later. With
                 // active false the chain ends without advancing.
-                Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         timer();
@@ -390,7 +402,11 @@ public class RequestDriver extends AppCompatActivity {
         // Resumes only an interrupted countdown. Count is false before the first list arrives and
         // after a round ends.
         if(Count)
-        timer();
+        {
+            // A tick still pending from before a pause would run a second chain beside this one.
+            handler.removeCallbacksAndMessages(null);
+            timer();
+        }
         super.onResume();
     }
 

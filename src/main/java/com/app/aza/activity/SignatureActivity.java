@@ -149,7 +149,8 @@ public class SignatureActivity extends Activity {
     private SweetAlertDialog pDialog;
     /**
      * The progress dialog cannot be cancelled and stays up through the follow-up setReady call.
-     * Only setReady's onPostExecute dismisses it.
+     * setReady's onPostExecute dismisses it, and so does each failure on the way, so the signature
+     * can be sent again.
      */
     public void Done(final ArrayList<NameValuePair> parameters) {
         pDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
@@ -165,8 +166,12 @@ public class SignatureActivity extends Activity {
 
             @Override
             protected void onPostExecute(String result) {
-                // The server reply is not inspected. The toast, the in_service change and the
-                // upload run whatever came back.
+                // Only the reply "1" means the server recorded the service as done.
+                if (!result.equals("1")) {
+                    pDialog.dismiss();
+                    Toast.makeText(SignatureActivity.this, "مشکل در ثبت", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Toast.makeText(SignatureActivity.this, "انجام سرویس اطلاع داده شد", Toast.LENGTH_SHORT).show();
                 G.preferences.edit().putBoolean("in_service", false).apply();
                 G.GPSTrack(true);
@@ -186,6 +191,12 @@ public class SignatureActivity extends Activity {
 
             @Override
             protected void onPostExecute(String result) {
+                // Only the reply "1" means the server recorded this position.
+                if (!result.equals("1")) {
+                    pDialog.dismiss();
+                    Toast.makeText(SignatureActivity.this, "مشکل در ثبت", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // finishAffinity closes this activity and the ones below it in the task, leaving
                 // GMapActivity as the screen shown.
                 G.preferences.edit().putBoolean("ready", true).apply();
@@ -210,7 +221,7 @@ public class SignatureActivity extends Activity {
             double latitude = gpsTracker.getLatitude();
             double longitude = gpsTracker.getLongitude();
             // A zero on either axis counts as no fix yet. The retry below repeats every 1000 ms
-            // with no limit.
+            // until a fix comes or this screen is destroyed.
             if (longitude != 0 && latitude != 0) {
 
                 ArrayList<NameValuePair> parameters = new ArrayList<>();
@@ -219,18 +230,24 @@ public class SignatureActivity extends Activity {
                 parameters.add(new BasicNameValuePair("lon", "" + longitude));
 
                 if(isOnline())setReady(parameters);
-                else G.toast("اینترنت متصل نیست");
+                else {
+                    pDialog.dismiss();
+                    G.toast("اینترنت متصل نیست");
+                }
 
             } else {
                 // No fix yet; retry in a second
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        GPS();
+                        if (!isDestroyed()) GPS();
                     }
                 }, 1 * 1000);
             }
-        } else Toast.makeText(G.context, "GPS فعال نیست", Toast.LENGTH_SHORT).show();
+        } else {
+            pDialog.dismiss();
+            Toast.makeText(G.context, "GPS فعال نیست", Toast.LENGTH_SHORT).show();
+        }
     }
     public boolean isConnected() {
         ConnectivityManager connectivityManager =

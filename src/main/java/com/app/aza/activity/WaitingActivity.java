@@ -118,7 +118,9 @@ public class WaitingActivity extends AppCompatActivity {
         pDialog.show();
 
         // Cleared before the fetch so the results replace the old rows instead of adding to them.
+        // The list is told at once, as a layout pass would otherwise find its count changed.
         G.tasks.clear();
+        adapter.notifyDataSetChanged();
         new AsyncTask<Object, Object, String>() {
             @Override
             protected String doInBackground(Object... params2) {

@@ -173,12 +173,11 @@ public class safarhayemanActivity extends AppCompatActivity {
                     adapter.notifyDataSetChanged();
 
                 }
-                // The dialog closes only when parsing succeeds. After a JSONException it stays on
-                // screen.
                 pd.hide();
                 pd.dismiss();
             } catch (JSONException e) {
                 e.printStackTrace();
+                pd.dismiss();
             }
         }
 

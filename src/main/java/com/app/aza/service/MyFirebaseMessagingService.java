@@ -53,7 +53,7 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
                     }
 
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    Log.e(TAG, "Json Exception: " + e.getMessage());
                 }
 
             } else {
@@ -79,8 +79,9 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
                 JSONObject root = new JSONObject();
 
                 notificationJson.put("payload", data);
-                notificationJson.put("title", message.getNotification().getTitle());
-                notificationJson.put("message", message.getNotification().getBody());
+                // A data-only message has no notification part, so its title and text stay empty.
+                notificationJson.put("title", message.getNotification() != null ? message.getNotification().getTitle() : "");
+                notificationJson.put("message", message.getNotification() != null ? message.getNotification().getBody() : "");
                 notificationJson.put("is_background", false);
                 notificationJson.put("timestamp", getCurrentTimestamp());
                 notificationJson.put("image", "");
@@ -117,7 +118,8 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
         message = message.replace("'\"", "\"");
         message = message.replace("\"'", "\"");
         message = message.replace("'", "\"");
-        message = message.replace("\"\"", "");
+        // Only an empty nested map {} comes out as {""} here; an empty value keeps its "".
+        message = message.replace("{\"\"}", "{}");
 
         message = message.replace("=", ":");
         // Unquotes a brace so a nested map value stays a JSON object instead of becoming a string.
