@@ -27,8 +27,8 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the app's PHP back-end (service.php?action=…), which can't be had: an HTTP server on
- * 127.0.0.1 at a free port that keeps requests and nurses in memory and does each action's work, as
- * ../../shared/BACKEND.md lists them. Nurses are loaded from a JSON data file (nurses.json beside this
+ * 127.0.0.1 at a free port that keeps requests and nurses in memory and does each action's work.
+ * Nurses are loaded from a JSON data file (nurses.json beside this
  * folder). Every call is kept in calls, in order, with its fields: the send_not ones are the pushes it
  * would send. Uploaded signatures are served under /peyk/signature/.
  */

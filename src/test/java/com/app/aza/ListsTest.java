@@ -22,7 +22,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 7 and 8: the waiting list and my trips, opened from GMapActivity. */
+/** The waiting list and my trips, opened from GMapActivity. */
 public class ListsTest extends AppTest {
 
     private static <T> T openFromStart(int button, Class<T> screen) {

@@ -18,7 +18,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 14, a place suggestion through a Parcel, and job 15, the passenger rows. */
+/** A place suggestion through a Parcel, and the passenger rows. */
 public class PartsTest extends AppTest {
 
     @Test

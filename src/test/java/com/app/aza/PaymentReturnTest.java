@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: coming back from the payment gateway through the deep links. */
+/** Coming back from the payment gateway through the deep links. */
 public class PaymentReturnTest extends AppTest {
 
     /** Fills the form from GMapActivity and asks to pay; the billing stand-in answers unpaid. */

@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 12 and 13: push messages and a new push token. */
+/** Push messages and a new push token. */
 public class PushTest extends AppTest {
 
     private static void receive(String... data) {

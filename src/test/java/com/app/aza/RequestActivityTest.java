@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 and 10: a customer follows a request; a nurse takes it, arrives and reports it done. */
+/** A customer follows a request; a nurse takes it, arrives and reports it done. */
 public class RequestActivityTest extends AppTest {
 
     private RequestActivity open(String id) throws InterruptedException {

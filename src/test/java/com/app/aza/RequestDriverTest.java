@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the request is offered to the nearby nurses in turn, and can be cancelled. */
+/** The request is offered to the nearby nurses in turn, and can be cancelled. */
 public class RequestDriverTest extends AppTest {
 
     private ActivityController<RequestDriver> start(String id, String kind) {

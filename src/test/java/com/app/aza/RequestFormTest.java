@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 3: the request form, its services and price, and sending it. */
+/** The request form, its services and price, and sending it. */
 public class RequestFormTest extends AppTest {
 
     /** The form as a kind button opens it. */

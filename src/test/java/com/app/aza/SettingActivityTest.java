@@ -13,7 +13,7 @@ import com.app.aza.app.G;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 9: the two switches persist and are restored; back relaunches the launch activity. */
+/** The two switches persist and are restored; back relaunches the launch activity. */
 public class SettingActivityTest extends AppTest {
 
     @Test

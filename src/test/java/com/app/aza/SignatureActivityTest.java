@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: the nurse takes the customer's signature and reports the request done. */
+/** The nurse takes the customer's signature and reports the request done. */
 public class SignatureActivityTest extends AppTest {
     private String id;
     private LocationManager location;
