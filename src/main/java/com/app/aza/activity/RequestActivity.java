@@ -258,7 +258,7 @@ public class RequestActivity extends AppCompatActivity implements SwipeRefreshLa
                 .enableShowInvoice()
                 .build();
 
-        zarinPalBillingClient.launchBillingFlow(Purchase.newBuilder().asPaymentRequest(G.MerchantID, (long)Amount, G.domain+"/payverify.php?request=1"+"&amount="+Amount, getDecimalFormattedString(""+Amount)+" تومان - AZA").build(), new FutureCompletionListener<Receipt>() {
+        zarinPalBillingClient.launchBillingFlow(Purchase.newBuilder().asPaymentRequest(G.MerchantID, Amount, G.domain+"/payverify.php?request=1"+"&amount="+Amount, getDecimalFormattedString(""+Amount)+" تومان - AZA").build(), new FutureCompletionListener<Receipt>() {
             @Override
             public void onComplete(TaskResult<Receipt> taskResult) {
 

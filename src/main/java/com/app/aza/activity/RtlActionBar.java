@@ -14,9 +14,9 @@ class RtlActionBar {
         View decor = window.getDecorView();
         // Tries the app's own action_bar id first, then the framework's. If neither is found, the
         // next call throws.
-        ViewGroup actionBarContainer = (ViewGroup) decor.findViewById(context.getResources().getIdentifier("action_bar", "id", context.getPackageName()));
+        ViewGroup actionBarContainer = decor.findViewById(context.getResources().getIdentifier("action_bar", "id", context.getPackageName()));
         if (null == actionBarContainer) {
-            actionBarContainer = (ViewGroup) decor.findViewById(context.getResources().getIdentifier("action_bar", "id", "android"));
+            actionBarContainer = decor.findViewById(context.getResources().getIdentifier("action_bar", "id", "android"));
         }
         actionBarContainer.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
     }

@@ -17,8 +17,8 @@ public class SettingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
 
-        Switch mapStyle = (Switch) findViewById(R.id.map_style);
-        Switch mapTraffic = (Switch) findViewById(R.id.map_trafic);
+        Switch mapStyle = findViewById(R.id.map_style);
+        Switch mapTraffic = findViewById(R.id.map_trafic);
 
         // Saved state is applied before the listeners are attached, so this restore does not write
         // back to the preferences.

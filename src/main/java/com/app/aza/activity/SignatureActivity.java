@@ -79,7 +79,7 @@ public class SignatureActivity extends Activity {
         if (bundle != null)
             ID = bundle.getString("id");
 
-        mSignaturePad = (SignaturePad) findViewById(R.id.signaturePad);
+        mSignaturePad = findViewById(R.id.signaturePad);
 
         // These callbacks fire only on touch, after the buttons below are assigned, so both fields
         // are set by the time they run.
@@ -102,8 +102,8 @@ public class SignatureActivity extends Activity {
             }
         });
 
-        mClearButton = (Button) findViewById(R.id.clearButton);
-        mSaveButton = (Button) findViewById(R.id.saveButton);
+        mClearButton = findViewById(R.id.clearButton);
+        mSaveButton = findViewById(R.id.saveButton);
 
         mClearButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -60,7 +60,7 @@ public class WaitingActivity extends AppCompatActivity {
         // would leave this adapter showing the old one.
         adapter = new AdapterNote(G.tasks);
 
-        ListView listView = (ListView) findViewById(R.id.lstContent);
+        ListView listView = findViewById(R.id.lstContent);
         Empty = findViewById(R.id.empty);
         listView.setAdapter(adapter);
 
@@ -142,7 +142,7 @@ public class WaitingActivity extends AppCompatActivity {
                             JSONArray array = new JSONArray(result);
                             for (int i = 0; i < array.length(); i++) {
                                 StructTask item = new StructTask();
-                                JSONObject object = (JSONObject) array.getJSONObject(i);
+                                JSONObject object = array.getJSONObject(i);
 
                                 item.id = object.getString("id");
                                 item.nam1 = object.getString("name1");

@@ -66,7 +66,7 @@ public class safarhayemanActivity extends AppCompatActivity {
         // already exists when the second task adds items.
         new MyAsyncTask().execute();
 
-        RecyclerView myrv = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView myrv = findViewById(R.id.recyclerView);
         adapter = new descAdapter(descs);
 
         myrv.setLayoutManager(new LinearLayoutManager(G.context));

@@ -51,12 +51,12 @@ public class AdapterNote extends ArrayAdapter<StructTask> {
 
         ViewHolder(View view) {
 
-            name1 = (TextView) view.findViewById(R.id.name1);
-            name2 = (TextView) view.findViewById(R.id.name2);
-            kindvehicle= (ImageView) view.findViewById(R.id.img);
-            state = (TextView) view.findViewById(R.id.state);
+            name1 = view.findViewById(R.id.name1);
+            name2 = view.findViewById(R.id.name2);
+            kindvehicle= view.findViewById(R.id.img);
+            state = view.findViewById(R.id.state);
 
-            layoutRoot = (ViewGroup) view.findViewById(R.id.root);
+            layoutRoot = view.findViewById(R.id.root);
         }
 
         void fill(final StructTask item) {

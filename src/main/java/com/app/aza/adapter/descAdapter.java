@@ -108,12 +108,12 @@ public class descAdapter extends RecyclerView.Adapter<descAdapter.descViewHolder
         public descViewHolder(View itemView) {
             super(itemView);
 
-            imageView = (ImageView) itemView.findViewById(R.id.imageView);
-            jozeat_safar = (TextView) itemView.findViewById(R.id.jozeat_safar);
-            date = (TextView) itemView.findViewById(R.id.date);
-            mabda = (TextView) itemView.findViewById(R.id.mabda);
-            maghsad = (TextView) itemView.findViewById(R.id.maghsad);
-            price = (TextView) itemView.findViewById(R.id.price);
+            imageView = itemView.findViewById(R.id.imageView);
+            jozeat_safar = itemView.findViewById(R.id.jozeat_safar);
+            date = itemView.findViewById(R.id.date);
+            mabda = itemView.findViewById(R.id.mabda);
+            maghsad = itemView.findViewById(R.id.maghsad);
+            price = itemView.findViewById(R.id.price);
 
         }
     }
