@@ -217,8 +217,7 @@ public class RequestDriver extends AppCompatActivity {
             @Override
             protected String doInBackground(Object... ob) {
 
-                String urls = "nearbyreg";
-                return Webservice.readUrl(urls,params);
+                return Webservice.readUrl("nearbyreg",params);
             }
             @Override
             protected void onPostExecute(String format) {
@@ -384,9 +383,8 @@ public class RequestDriver extends AppCompatActivity {
 
             @Override
             protected String doInBackground(Object... params1) {
-                String urls="send_not";
                 Log.e("send_not",params.toString());
-                return Webservice.readUrl(urls,params);
+                return Webservice.readUrl("send_not",params);
             }
 
             @Override
@@ -438,8 +436,7 @@ public class RequestDriver extends AppCompatActivity {
         new AsyncTask<Object, Object, String>() {
             @Override
             protected String doInBackground(Object... params1) {
-                String urls = "delete_service";
-                return Webservice.readUrl(urls, parupdate);
+                return Webservice.readUrl("delete_service", parupdate);
             }
 
             @Override

@@ -128,8 +128,7 @@ public class WaitingActivity extends AppCompatActivity {
                 if (Driver) {
                     mainUrl = "give_waiting_driver";
                 }
-                String result = Webservice.readUrl(mainUrl, params);
-                return result;
+                return Webservice.readUrl(mainUrl, params);
             }
             @Override
             protected void onPostExecute(String result) {

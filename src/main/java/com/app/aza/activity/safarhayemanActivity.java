@@ -89,10 +89,7 @@ public class safarhayemanActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            final String mainUrl = G.host + "GiveNumberOfTrip";
-            String result = Webservice.readUrl(mainUrl, safarhayemanActivity.this.params);
-
-            return result;
+            return Webservice.readUrl(G.host + "GiveNumberOfTrip", safarhayemanActivity.this.params);
         }
 
         // After the background process is completed
@@ -120,8 +117,7 @@ public class safarhayemanActivity extends AppCompatActivity {
             safarhayemanActivity.this.params = new ArrayList<>();
             safarhayemanActivity.this.params.add(new BasicNameValuePair("user_phone", G.preferences.getString("PHONE", "")));
             // Chained here so the trip list is requested only after the totals have come back.
-            safarhayemanActivity.aMyAsyncTask aMyAsyncTask = new safarhayemanActivity.aMyAsyncTask();
-            aMyAsyncTask.execute();
+            new aMyAsyncTask().execute();
 
         }
     }
@@ -143,10 +139,7 @@ public class safarhayemanActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            final String mainUrl = G.host + "safar_moshtari";
-            String result = Webservice.readUrl(mainUrl, safarhayemanActivity.this.params);
-
-            return result;
+            return Webservice.readUrl(G.host + "safar_moshtari", safarhayemanActivity.this.params);
         }
 
         @Override
@@ -154,7 +147,6 @@ public class safarhayemanActivity extends AppCompatActivity {
             try {
                 array = new JSONArray(result);
                 for (int i = 0; i < array.length(); i++) {
-                    object = new JSONObject(String.valueOf(array.getJSONObject(i)));
                     object = new JSONObject(String.valueOf(array.getJSONObject(i)));
 
                     int id = object.getInt("id");

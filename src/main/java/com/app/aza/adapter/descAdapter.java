@@ -32,8 +32,7 @@ public class descAdapter extends RecyclerView.Adapter<descAdapter.descViewHolder
     @Override
     public descViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.res, viewGroup, false);
-        descViewHolder mvh = new descViewHolder(view);
-        return mvh;
+        return new descViewHolder(view);
     }
 
     @Override

@@ -27,8 +27,7 @@ public class mosaferAdapter extends RecyclerView.Adapter<mosaferAdapter.mosaferV
     public mosaferViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.moshtari_list_row, parent, false);
 
-        mosaferViewHolder mvh = new mosaferViewHolder(v);
-        return mvh;
+        return new mosaferViewHolder(v);
 
     }
 

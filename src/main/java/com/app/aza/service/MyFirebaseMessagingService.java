@@ -156,8 +156,7 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
         // play notification sound
-        NotificationUtils notificationUtils = new NotificationUtils(getApplicationContext());
-        notificationUtils.playNotificationSound();
+        new NotificationUtils(getApplicationContext()).playNotificationSound();
     }
 
     private void handleDataMessage(JSONObject json) {
@@ -247,8 +246,7 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
                     // Starting an activity from a service context requires FLAG_ACTIVITY_NEW_TASK.
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    NotificationUtils notificationUtils = new NotificationUtils(getApplicationContext());
-                    notificationUtils.playNotificationSound();
+                    new NotificationUtils(getApplicationContext()).playNotificationSound();
 
                     // Every tracked activity is closed first so GMapActivity starts as the only
                     // screen.
