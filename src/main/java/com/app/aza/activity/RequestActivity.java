@@ -365,7 +365,7 @@ public class RequestActivity extends AppCompatActivity implements SwipeRefreshLa
         two.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 if (allow2) {
                     expandableLayout2.toggle();
                     if (img2.getTag().equals(R.drawable.arrow_down)) {

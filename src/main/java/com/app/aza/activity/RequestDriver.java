@@ -77,7 +77,7 @@ public class RequestDriver extends AppCompatActivity {
     /**
      * True while a countdown is running, so onResume knows to restart timer().
      */
-    private boolean Count=false;
+    private boolean counting=false;
     private GifImageView gif;
     public ProgressBar pb;
     public TextView td;
@@ -243,16 +243,16 @@ public class RequestDriver extends AppCompatActivity {
 
     public void set() {
         // Does nothing while the activity is stopped. onResume restarts the countdown through
-        // Count.
+        // counting.
         if (active) {
             try {
                 if (i < tasks.length()) {
                     // The countdown starts before the entry is parsed. If a missing field throws,
-                    // Count has already been set, so after a stop and resume the next caregiver is
+                    // counting has already been set, so after a stop and resume the next caregiver is
                     // still offered.
                     count=TIMEDELAY;
                     timer();
-                    Count=true;
+                    counting=true;
                     StructDriver structDriver = new StructDriver();
                     // Each entry needs pushe, regID, id and name. getString and getLong throw
                     // JSONException when a key is absent.
@@ -283,7 +283,7 @@ public class RequestDriver extends AppCompatActivity {
                         pb.setVisibility(View.GONE);
                         td.setVisibility(View.VISIBLE);
                     }
-                    Count=false;
+                    counting=false;
                     CALL=true;
                     // The counter is incremented after nearbyreg starts, which is harmless because
                     // the fetch completes asynchronously.
@@ -298,7 +298,7 @@ public class RequestDriver extends AppCompatActivity {
                         CALL=false;
                     } else {
                         gif.setVisibility(View.INVISIBLE);
-                        SweetAlertDialog s2= new SweetAlertDialog(RequestDriver.this,SweetAlertDialog.ERROR_TYPE)
+                        SweetAlertDialog failedDialog= new SweetAlertDialog(RequestDriver.this,SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText("کد سرویس شما: " + ID)
                                .setContentText(" درخواست سرویس شما توسط هیچ یک از پرستاران تأیید نشد\n لطفا کد سرویس را به مرکز اطلاع دهید تا فورأ پرستار مورد نظر اعزام شود")
                                 .setConfirmText(" تماس با مرکز ")
@@ -328,9 +328,9 @@ public class RequestDriver extends AppCompatActivity {
                                     }
                                 });
                         // The dialog cannot be dismissed by back or an outside tap.
-                        s2.setCancelable(false);
-                        if (!s2.isShowing())
-                            s2.show();
+                        failedDialog.setCancelable(false);
+                        if (!failedDialog.isShowing())
+                            failedDialog.show();
 
                     }
 
@@ -397,9 +397,9 @@ public class RequestDriver extends AppCompatActivity {
     @Override
     protected void onResume() {
         active=true;
-        // Resumes only an interrupted countdown. Count is false before the first list arrives and
+        // Resumes only an interrupted countdown. counting is false before the first list arrives and
         // after a round ends.
-        if(Count)
+        if(counting)
         {
             // A tick still pending from before a pause would run a second chain beside this one.
             handler.removeCallbacksAndMessages(null);

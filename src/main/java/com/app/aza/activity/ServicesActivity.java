@@ -29,7 +29,7 @@ public class ServicesActivity extends AppCompatActivity {
      * While false, checkbox changes do not re-price. Set() clears it during a restore so its 27
      * setChecked calls do not each run Execute() and rewrite the preference.
      */
-    private boolean Anim = true;
+    private boolean reprice = true;
     private CheckBox A1, A2, A3, B1, B2, B3, B4, C1, C2, C3, C4, C5, C6, C7, C8, C9, C10, C11, D1, D2, D3, D4, D5, E1, E2, E3, E4;
     private boolean BEHYAR = false;
     private boolean SHOWJUST;
@@ -93,7 +93,7 @@ public class ServicesActivity extends AppCompatActivity {
 
         // Flips only group A, so it opens in the opposite state from the other four.
         expandA.toggle();
-        // Runs after the listeners are attached, which is why Set() has to mute them with Anim.
+        // Runs after the listeners are attached, which is why Set() has to mute them with reprice.
         Set();
     }
 
@@ -239,7 +239,7 @@ public class ServicesActivity extends AppCompatActivity {
     }
 
     CompoundButton.OnCheckedChangeListener checkChangeListener = (checkBox, state) -> {
-        if (Anim) Execute();
+        if (reprice) Execute();
     };
 
     /**
@@ -250,13 +250,13 @@ public class ServicesActivity extends AppCompatActivity {
         try {
             JSONObject jsonObject = new JSONObject(G.preferences.getString("SERVICES", "{}"));
             if (jsonObject.length() > 1) {
-                Anim = false;
+                reprice = false;
                 CheckBox[] checkBoxes = new CheckBox[]{A1, A2, A3, B1, B2, B3, B4, C1, C2, C3, C4, C5, C6, C7, C8, C9, C10, C11, D1, D2, D3, D4, D5, E1, E2, E3, E4};
                 String[] names = new String[]{"A1", "A2", "A3", "B1", "B2", "B3", "B4", "C1", "C2", "C3", "C4", "C5", "C6", "C7", "C8", "C9", "C10", "C11", "D1", "D2", "D3", "D4", "D5", "E1", "E2", "E3", "E4"};
                 for (int i = 0; i < checkBoxes.length; i++)
                     checkBoxes[i].setChecked(jsonObject.getString(names[i]).equals("1"));
 
-                Anim = true;
+                reprice = true;
                 Execute();
             }
         } catch (JSONException e) {

@@ -64,7 +64,7 @@ public class safarhayemanActivity extends AppCompatActivity {
         params.add(new BasicNameValuePair("user_phone", G.preferences.getString("PHONE", "")));
         // onPostExecute runs on the main thread after onCreate has returned, so the adapter below
         // already exists when the second task adds items.
-        new MyAsyncTask().execute();
+        new TripTotalsTask().execute();
 
         RecyclerView myrv = findViewById(R.id.recyclerView);
         adapter = new descAdapter(descs);
@@ -73,8 +73,8 @@ public class safarhayemanActivity extends AppCompatActivity {
         myrv.setAdapter(adapter);
         }
 
-    // Subclass MyAsyncTask
-    private class MyAsyncTask extends AsyncTask<String, Integer, String> {
+    // Subclass TripTotalsTask
+    private class TripTotalsTask extends AsyncTask<String, Integer, String> {
 
         // Initiate ProgressDialog
         private ProgressDialog pd = new ProgressDialog(safarhayemanActivity.this);
@@ -117,12 +117,12 @@ public class safarhayemanActivity extends AppCompatActivity {
             safarhayemanActivity.this.params = new ArrayList<>();
             safarhayemanActivity.this.params.add(new BasicNameValuePair("user_phone", G.preferences.getString("PHONE", "")));
             // Chained here so the trip list is requested only after the totals have come back.
-            new aMyAsyncTask().execute();
+            new TripListTask().execute();
 
         }
     }
 
-    private class aMyAsyncTask extends AsyncTask<String, Integer, String> {
+    private class TripListTask extends AsyncTask<String, Integer, String> {
 
         /**
          * This is a separate dialog from the first task's, which has already been dismissed by

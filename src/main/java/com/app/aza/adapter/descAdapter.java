@@ -118,13 +118,12 @@ public class descAdapter extends RecyclerView.Adapter<descAdapter.descViewHolder
     }
 
     /**
-     * Although the parameter is called date, it receives the price text here. The output keeps
-     * only the characters adadText maps.
+     * The output keeps only the characters adadText maps.
      */
-    private String textNum(String date) {
+    private String textNum(String text) {
         StringBuilder persian = new StringBuilder();
-        for (int i = 0; i < date.length(); i++) {
-            persian.append(adadText(date.charAt(i) + ""));
+        for (int i = 0; i < text.length(); i++) {
+            persian.append(adadText(text.charAt(i) + ""));
         }
         return persian.toString();
     }
